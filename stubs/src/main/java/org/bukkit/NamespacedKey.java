@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the game server's NamespacedKey: a namespace, lower-cased plug-in name, and a key.
+ */
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public record NamespacedKey(String namespace, String key) {
+    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
+    @Override public String toString() { return namespace + ":" + key; }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the game server's CommandSender: the console or a player. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    boolean hasPermission(String permission);
+    void sendMessage(String message);
+}

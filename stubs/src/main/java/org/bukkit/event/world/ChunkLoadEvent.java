@@ -1,0 +1,14 @@
+/* Stand-in for the game server's ChunkLoadEvent. */
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public class ChunkLoadEvent extends Event {
+    private final Chunk chunk;
+
+    public ChunkLoadEvent(Chunk chunk) { this.chunk = chunk; }
+    public Chunk getChunk() { return chunk; }
+    public World getWorld() { return chunk.getWorld(); }
+}

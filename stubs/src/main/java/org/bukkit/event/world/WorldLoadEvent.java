@@ -1,0 +1,12 @@
+/* Stand-in for the game server's WorldLoadEvent: fired once the world is there. */
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public class WorldLoadEvent extends Event {
+    private final World world;
+
+    public WorldLoadEvent(World world) { this.world = world; }
+    public World getWorld() { return world; }
+}

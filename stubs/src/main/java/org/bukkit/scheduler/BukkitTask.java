@@ -1,0 +1,4 @@
+/* Stand-in for the game server's BukkitTask: a scheduled task that can be cancelled. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask { void cancel(); }
