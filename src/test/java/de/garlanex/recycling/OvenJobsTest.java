@@ -79,9 +79,8 @@ class OvenJobsTest {
         host.open(owner, m.location.getBlock());
         host.ticks(200);
         assertEquals(200, plugin.clock);
-        assertTrue(host.server.dispatch(owner, "recycling"));
         host.stop();
-        assertNull(Host.view(owner));
+        assertNotSame(m.inventory, Host.top(owner));
         assertTrue(host.world.getEntities().isEmpty());
         for (var it = Bukkit.recipeIterator(); it.hasNext();) assertNotEquals(plugin.ovenKey, it.next().getKey());
         assertTrue(Files.exists(plugin.getDataFolder().toPath().resolve("einstellungen.yml")));

@@ -305,11 +305,11 @@ public enum Material {
     public static Material getMaterial(String name) { try { return valueOf(name); } catch (IllegalArgumentException e) { return null; } }
     public static Material matchMaterial(String name) { return getMaterial(name.toUpperCase(java.util.Locale.ROOT).replaceFirst("^MINECRAFT:", "").replace(' ', '_')); }
     public boolean isItem() { return true; }
-    public boolean isAir() { return name().endsWith("AIR"); }
+    public boolean isAir() { return this == AIR; }
     public boolean isBlock() { return block; }
     public boolean isFuel() {
         String n = name();
-        return !n.endsWith("_LEAVES") && n.matches("(OAK|SPRUCE|BIRCH|JUNGLE|ACACIA|DARK_OAK|MANGROVE|CHERRY|PALE_OAK|BAMBOO|STRIPPED|WOODEN)_.*"
+        return !n.matches(".*_LEAVES|.*(CRIMSON|WARPED)_.*") && n.matches("(OAK|SPRUCE|BIRCH|JUNGLE|ACACIA|DARK_OAK|MANGROVE|CHERRY|PALE_OAK|BAMBOO|STRIPPED|WOODEN)_.*"
                 + "|.*(COAL|COAL_BLOCK|LAVA_BUCKET|BLAZE_ROD|DRIED_KELP_BLOCK|STICK|BOWL|DEAD_BUSH|SCAFFOLDING|_WOOL|_CARPET|_BANNER|BAMBOO)");
     }
     public short getMaxDurability() { return (short) durability; }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
@@ -17,7 +18,7 @@ public class Player extends HumanEntity implements CommandSender {
     private final String name;
     private final List<String> messages = new ArrayList<>();
     private GameMode mode = GameMode.SURVIVAL;
-    private boolean sneaking, online = true;
+    private boolean sneaking;
 
     public Player(Location location, String name) { super(location, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8))); this.name = name; }
     public String getName() { return name; }
@@ -27,6 +28,5 @@ public class Player extends HumanEntity implements CommandSender {
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public GameMode getGameMode() { return mode; }
     public void setGameMode(GameMode mode) { this.mode = mode; }
-    public boolean isOnline() { return online; }
-    public void setOnline(boolean online) { this.online = online; }
+    public boolean isOnline() { return Bukkit.getOnlinePlayers().contains(this); }
 }
