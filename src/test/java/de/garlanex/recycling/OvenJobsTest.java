@@ -66,6 +66,10 @@ class OvenJobsTest {
     }
     static Inventory inventory(Block b) { return ((Container) b.getState()).getInventory(); }
     static ItemStack stack(Material m, int amount) { return new ItemStack(m, amount); }
+    static ItemStack filledBundle() {
+        ItemStack bundle = stack(Material.BUNDLE, 1); BundleMeta meta = (BundleMeta) bundle.getItemMeta();
+        meta.setItems(List.of(stack(Material.DIRT, 1))); bundle.setItemMeta(meta); return bundle;
+    }
     List<ItemStack> drops() { return host.world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).toList(); }
 
     @Test void startBuildsDefaultCostsAndRegistersEverythingStopCleansUp() throws Exception {
@@ -155,9 +159,7 @@ class OvenJobsTest {
         Runnable status = () -> { host.ticks(5); seen.add(m.inventory.getItem(5).getItemMeta().getLore().get(0)); };
         status.run();
         m.inventory.setItem(Machine.INPUT, plugin.ovenItem()); status.run();
-        ItemStack bundle = stack(Material.BUNDLE, 1); BundleMeta meta = (BundleMeta) bundle.getItemMeta();
-        meta.setItems(List.of(stack(Material.DIRT, 1))); bundle.setItemMeta(meta);
-        m.inventory.setItem(Machine.INPUT, bundle); status.run();
+        m.inventory.setItem(Machine.INPUT, filledBundle()); status.run();
         plugin.recipes.defaults.remove(Material.DIRT); m.inventory.setItem(Machine.INPUT, stack(Material.DIRT, 1)); status.run();
         m.inventory.setItem(Machine.INPUT, stack(Material.IRON_BLOCK, 1));
         for (int slot : Machine.OUTPUT) m.inventory.setItem(slot, stack(Material.DIRT, 64));
@@ -228,9 +230,7 @@ class OvenJobsTest {
     @Test void hoppersSkipLockedUnloadedAndRefusedItemsAndVanillaMovesAreCancelled() {
         Machine m = host.oven(owner, 15, 0, BlockFace.NORTH);
         Block top = hopper(15, 65, 0, BlockFace.DOWN, plugin.ovenItem());
-        ItemStack bundle = stack(Material.BUNDLE, 1); BundleMeta meta = (BundleMeta) bundle.getItemMeta();
-        meta.setItems(List.of(stack(Material.DIRT, 1))); bundle.setItemMeta(meta);
-        inventory(top).setItem(1, bundle);
+        inventory(top).setItem(1, filledBundle());
         Block left = hopper(16, 64, 0, BlockFace.WEST, stack(Material.COAL, 1));
         Block below = hopper(15, 63, 0, BlockFace.DOWN);
         ((Hopper) below.getBlockData()).setEnabled(false);
