@@ -8,6 +8,7 @@ package org.bukkit.inventory;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -29,7 +30,8 @@ public class ItemStack implements Cloneable {
     public boolean hasItemMeta() { return meta != null; }
     public ItemMeta getItemMeta() { return meta == null ? new SimpleItemMeta() : meta.clone(); }
     public boolean setItemMeta(ItemMeta m) { meta = m == null || m.equals(new SimpleItemMeta()) ? null : (SimpleItemMeta) m.clone(); return true; }
-    public boolean isSimilar(ItemStack other) { return other != null && other.type == type && getItemMeta().equals(other.getItemMeta()); }
+    /** A blank meta is kept as none, so two metas compare directly without copies. */
+    public boolean isSimilar(ItemStack other) { return other != null && other.type == type && Objects.equals(meta, other.meta); }
     public Map<Enchantment, Integer> getEnchantments() { return getItemMeta().getEnchants(); }
     public void addUnsafeEnchantment(Enchantment e, int level) { ItemMeta m = getItemMeta(); m.addEnchant(e, level, true); setItemMeta(m); }
     public int removeEnchantment(Enchantment e) { ItemMeta m = getItemMeta(); Integer old = m.getEnchants().get(e); m.removeEnchant(e); setItemMeta(m); return old == null ? 0 : old; }
