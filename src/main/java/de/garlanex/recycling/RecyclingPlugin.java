@@ -60,6 +60,7 @@ import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -274,6 +275,16 @@ public final class RecyclingPlugin extends JavaPlugin implements Listener {
             // YamlConfiguration from its dotted keys, restored with an empty prefix and dropped
             // from deferred.
             if (e.getWorld().getUID().toString().equals(row.get("welt"))) { YamlConfiguration y = new YamlConfiguration(); row.forEach(y::set); restoreMachine(y, ""); it.remove(); }
+        }
+    }
+    @EventHandler public void worldUnload(WorldUnloadEvent e) {
+        // Ovens of an unloading world become deferred rows, as load keeps those of a missing world,
+        // so no save reads the gone world and worldLoad restores them.
+        for (Machine m : new ArrayList<>(machines.values())) if (m.location.getWorld().equals(e.getWorld())) {
+            Map<String, Object> row = new LinkedHashMap<>(Map.of("welt", e.getWorld().getUID().toString(), "x", m.location.getBlockX(), "y", m.location.getBlockY(), "z", m.location.getBlockZ(), "besitzer", m.owner.toString(), "waerme", m.fuel));
+            m.credit.forEach((k, v) -> row.put("restmaterial." + k, v));
+            for (int slot : new int[]{10,12,28,29,30,31,32,33,34}) row.put("inventar." + slot, m.inventory.getItem(slot));
+            machines.remove(m.id); deferred.add(row);
         }
     }
     void remove(Machine m, boolean dropOven) {

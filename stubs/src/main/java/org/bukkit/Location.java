@@ -1,5 +1,6 @@
 /*
- * Stand-in for the game server's Location: a world, a point and a yaw.
+ * Stand-in for the game server's Location: a world, a point and a yaw. Like the real one, it
+ * refuses to hand on a world that has been unloaded.
  */
 package org.bukkit;
 
@@ -11,7 +12,10 @@ public class Location implements Cloneable {
     private float yaw;
 
     public Location(World world, double x, double y, double z) { this.world = world; this.x = x; this.y = y; this.z = z; }
-    public World getWorld() { return world; }
+    public World getWorld() {
+        if (world != null && !Bukkit.server.worlds.contains(world)) throw new IllegalArgumentException("World unloaded");
+        return world;
+    }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }

@@ -23,6 +23,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -42,6 +43,7 @@ public class Server {
     public PluginManager getPluginManager() { return plugins; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public World createWorld(String name) { World w = new World(name); worlds.add(w); plugins.callEvent(new WorldLoadEvent(w)); return w; }
+    public void unloadWorld(World w) { plugins.callEvent(new WorldUnloadEvent(w)); worlds.remove(w); }
     public Player join(String name, boolean op) {
         Player p = new Player(new Location(worlds.get(0), 0, 64, 0), name); p.setOp(op);
         players.add(p); plugins.callEvent(new PlayerJoinEvent(p)); return p;
