@@ -18,6 +18,6 @@ public final class RecoveryMath {
         double value = cost * Math.max(0, Math.min(100, percent)) / 100 * condition + carried;
         // Keep values just below an integer boundary from rounding downward.
         int items = (int) Math.floor(value + 1.0E-10);
-        return new Result(items, Math.max(0, value - (double) items));
+        return new Result(items, Math.max(0, value - items));
     }
 }

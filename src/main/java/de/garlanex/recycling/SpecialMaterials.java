@@ -14,17 +14,17 @@ final class SpecialMaterials {
      * Builds a new immutable map on each call, with one nugget amount per piece; for example the
      * chestplate maps to 8.0.
      */
-    static Map<org.bukkit.Material, Map<org.bukkit.Material, Double>> chainmail() {
+    static Map<Material, Map<Material, Double>> chainmail() {
         return Map.of(
-            org.bukkit.Material.CHAINMAIL_HELMET, Map.of(org.bukkit.Material.IRON_NUGGET, 5.0),
-            org.bukkit.Material.CHAINMAIL_CHESTPLATE, Map.of(org.bukkit.Material.IRON_NUGGET, 8.0),
-            org.bukkit.Material.CHAINMAIL_LEGGINGS, Map.of(org.bukkit.Material.IRON_NUGGET, 7.0),
-            org.bukkit.Material.CHAINMAIL_BOOTS, Map.of(org.bukkit.Material.IRON_NUGGET, 4.0));
+            Material.CHAINMAIL_HELMET, Map.of(Material.IRON_NUGGET, 5.0),
+            Material.CHAINMAIL_CHESTPLATE, Map.of(Material.IRON_NUGGET, 8.0),
+            Material.CHAINMAIL_LEGGINGS, Map.of(Material.IRON_NUGGET, 7.0),
+            Material.CHAINMAIL_BOOTS, Map.of(Material.IRON_NUGGET, 4.0));
     }
     /**
      * Only the four chainmail pieces get ":nuggets-v1"; every other material gets no suffix.
      */
-    static String recipeSuffix(org.bukkit.Material item) {
+    static String recipeSuffix(Material item) {
         return chainmail().containsKey(item) ? ":nuggets-v1" : "";
     }
 }
