@@ -283,7 +283,7 @@ public final class RecyclingPlugin extends JavaPlugin implements Listener {
         for (Machine m : new ArrayList<>(machines.values())) if (m.location.getWorld().equals(e.getWorld())) {
             Map<String, Object> row = new LinkedHashMap<>(Map.of("welt", e.getWorld().getUID().toString(), "x", m.location.getBlockX(), "y", m.location.getBlockY(), "z", m.location.getBlockZ(), "besitzer", m.owner.toString(), "waerme", m.fuel));
             m.credit.forEach((k, v) -> row.put("restmaterial." + k, v));
-            for (int slot : new int[]{10,12,28,29,30,31,32,33,34}) row.put("inventar." + slot, m.inventory.getItem(slot));
+            for (int slot : new int[]{Machine.INPUT, Machine.FUEL, 28, 29, 30, 31, 32, 33, 34}) row.put("inventar." + slot, m.inventory.getItem(slot));
             machines.remove(m.id); deferred.add(row);
         }
     }
@@ -388,7 +388,7 @@ public final class RecyclingPlugin extends JavaPlugin implements Listener {
         // Only finite fractions in [0, 1) are kept; 0.4 stays, while 1.0 or NaN are dropped.
         if (credit != null) for (String c : credit.getKeys(false)) { double v = credit.getDouble(c); if (Double.isFinite(v) && v >= 0 && v < 1) m.credit.put(c, v); }
         // This slot list must match the one save writes.
-        for (int slot : new int[]{10,12,28,29,30,31,32,33,34}) m.inventory.setItem(slot, data.getItemStack(dot + "inventar." + slot));
+        for (int slot : new int[]{Machine.INPUT, Machine.FUEL, 28, 29, 30, 31, 32, 33, 34}) m.inventory.setItem(slot, data.getItemStack(dot + "inventar." + slot));
         machines.put(m.id, m); if (m.loaded()) render(m);
     }
     void save() {
@@ -411,7 +411,7 @@ public final class RecyclingPlugin extends JavaPlugin implements Listener {
                 data.set(p + ".y", m.location.getBlockY()); data.set(p + ".z", m.location.getBlockZ());
                 data.set(p + ".besitzer", m.owner.toString()); data.set(p + ".waerme", m.fuel);
                 for (Map.Entry<String, Double> entry : m.credit.entrySet()) data.set(p + ".restmaterial." + entry.getKey(), entry.getValue());
-                for (int slot : new int[]{10,12,28,29,30,31,32,33,34}) data.set(p + ".inventar." + slot, m.inventory.getItem(slot));
+                for (int slot : new int[]{Machine.INPUT, Machine.FUEL, 28, 29, 30, 31, 32, 33, 34}) data.set(p + ".inventar." + slot, m.inventory.getItem(slot));
             }
             for (Map<String, Object> row : deferred) { String p = "oefen." + n++; row.forEach((k,v) -> data.set(p + "." + k, v)); }
             atomic("oefen.yml", data);
