@@ -80,7 +80,7 @@ final class Menus implements Listener {
         }
         if (p.hasPermission("recycling.admin")) languageButton(v, 47);
         button(v, 49, Material.BARRIER, "Schließen"); p.openInventory(v.inventory);
-        }
+    }
 
     void settings(Player p) {
         View v = new View(Kind.SETTINGS, "Recycling – Einstellungen"); fill(v);
@@ -90,10 +90,10 @@ final class Menus implements Listener {
         // "1.50" in English.
         button(v, 14, Material.COAL, "Brennstofffaktor: " + String.format(Lang.code().equals("de") ? Locale.GERMAN : Locale.ENGLISH, "%.2f", plugin.fuelMultiplier), "Links: +0,25 · Rechts: −0,25", "Höher = längere Restwärme.");
         button(v, 16, Material.IRON_DOOR, "Öfen: " + Lang.text(plugin.publicMachines ? "gemeinsam nutzbar" : "nur für Besitzer"), "Abbauen dürfen nur Besitzer und Admins.");
-        button(v, 28, Material.HOPPER, "Gefüllte Behälter schützen: " + yes(plugin.protectContents), "Verhindert den Verlust von Behälterinhalten.", "Ausschalten: Inhalte werden mit zerstört.");
-        button(v, 30, Material.LIME_STAINED_GLASS, "Ofengestaltung: " + yes(plugin.visuals), "Kompaktes Gehäuse mit Kupferkanten.");
+        button(v, 28, Material.HOPPER, "Gefüllte Behälter schützen: " + onOff(plugin.protectContents), "Verhindert den Verlust von Behälterinhalten.", "Ausschalten: Inhalte werden mit zerstört.");
+        button(v, 30, Material.LIME_STAINED_GLASS, "Ofengestaltung: " + onOff(plugin.visuals), "Kompaktes Gehäuse mit Kupferkanten.");
         languageButton(v, 32);
-        button(v, 34, Material.CLOCK, "Updateprüfung: " + yes(plugin.updateCheck), "Adminhinweis bei einer neueren Version.", "Prüft updates.example im Hintergrund.", "Klicken zum Ein- oder Ausschalten.");
+        button(v, 34, Material.CLOCK, "Updateprüfung: " + onOff(plugin.updateCheck), "Adminhinweis bei einer neueren Version.", "Prüft updates.example im Hintergrund.", "Klicken zum Ein- oder Ausschalten.");
         button(v, 49, Material.ARROW, "Zurück"); p.openInventory(v.inventory);
     }
 
@@ -107,7 +107,7 @@ final class Menus implements Listener {
     /**
      * Gives the translated on/off word used in the toggle button labels.
      */
-    static String yes(boolean b) { return Lang.text(b ? "Ein" : "Aus"); }
+    static String onOff(boolean b) { return Lang.text(b ? "Ein" : "Aus"); }
 
     /**
      * Negative pages are raised to 0, so the previous-page button on page 0 just redraws page 0.
@@ -150,8 +150,8 @@ final class Menus implements Listener {
         button(v, 37, Material.NAME_TAG, "Zuordnung: " + Lang.text(switch (r.mode) { case GENAU -> "Genaue Vorlage"; case NEXO -> "Nexo-ID"; case MATERIAL -> "Minecraft-Material"; }), "Klicken zum Wechseln.", "Genaue Vorlage ignoriert nur Verschleiß.", "Nexo-ID: " + (r.nexo.isEmpty() ? Lang.text("nicht erkannt") : r.nexo));
         button(v, 38, Material.DIAMOND, "Rückgewinnung: " + r.percent + " %", "Links: +5 % · Rechts: −5 %", "Mengen oben gelten vor diesem Prozentsatz.");
         button(v, 39, Material.CLOCK, "Dauer: " + r.seconds + " Sekunden", "Links: +1 · Rechts: −1");
-        button(v, 40, Material.ANVIL, "Zustand berücksichtigen: " + yes(r.durability), "Beschädigte Ausrüstung liefert weniger.");
-        button(v, 41, Material.ENCHANTED_BOOK, "Verzauberungen ignorieren: " + yes(r.ignoreEnchantments), "Für die Zuordnung über genaue Vorlage.");
+        button(v, 40, Material.ANVIL, "Zustand berücksichtigen: " + onOff(r.durability), "Beschädigte Ausrüstung liefert weniger.");
+        button(v, 41, Material.ENCHANTED_BOOK, "Verzauberungen ignorieren: " + onOff(r.ignoreEnchantments), "Für die Zuordnung über genaue Vorlage.");
         button(v, 45, Material.ARROW, "Abbrechen");
         button(v, 49, Material.LIME_CONCRETE, "Rezept speichern", "Vorlagen werden nicht verbraucht.", "Restmaterial des alten Rezepts wird zurückgesetzt.");
         // The delete button appears only when an existing recipe is being edited.
