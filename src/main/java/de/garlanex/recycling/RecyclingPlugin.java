@@ -281,11 +281,20 @@ public final class RecyclingPlugin extends JavaPlugin implements Listener {
         // Ovens of an unloading world become deferred rows, as load keeps those of a missing world,
         // so no save reads the gone world and worldLoad restores them.
         for (Machine m : new ArrayList<>(machines.values())) if (m.location.getWorld().equals(e.getWorld())) {
-            Map<String, Object> row = new LinkedHashMap<>(Map.of("welt", e.getWorld().getUID().toString(), "x", m.location.getBlockX(), "y", m.location.getBlockY(), "z", m.location.getBlockZ(), "besitzer", m.owner.toString(), "waerme", m.fuel));
-            m.credit.forEach((k, v) -> row.put("restmaterial." + k, v));
-            for (int slot : new int[]{Machine.INPUT, Machine.FUEL, 28, 29, 30, 31, 32, 33, 34}) row.put("inventar." + slot, m.inventory.getItem(slot));
-            machines.remove(m.id); deferred.add(row);
+            deferred.add(row(m)); machines.remove(m.id);
         }
+    }
+    /**
+     * One oven's settings under the keys save writes below its number, in the form a deferred row
+     * keeps them.
+     */
+    Map<String, Object> row(Machine m) {
+        Map<String, Object> row = new LinkedHashMap<>(); row.put("welt", m.location.getWorld().getUID().toString());
+        row.put("x", m.location.getBlockX()); row.put("y", m.location.getBlockY()); row.put("z", m.location.getBlockZ());
+        row.put("besitzer", m.owner.toString()); row.put("waerme", m.fuel);
+        m.credit.forEach((k, v) -> row.put("restmaterial." + k, v));
+        for (int slot : new int[]{Machine.INPUT, Machine.FUEL, 28, 29, 30, 31, 32, 33, 34}) row.put("inventar." + slot, m.inventory.getItem(slot));
+        return row;
     }
     void remove(Machine m, boolean dropOven) {
         // Viewers are closed first, over a copy because closing changes the viewer list; the oven
@@ -406,12 +415,7 @@ public final class RecyclingPlugin extends JavaPlugin implements Listener {
                 // Ovens are renumbered from 0 on every save, so keys are positions, not ids;
                 // deferred rows continue the same counter, so three live ovens and one deferred
                 // row give 0, 1, 2 and 3.
-                String p = "oefen." + n++;
-                data.set(p + ".welt", m.location.getWorld().getUID().toString()); data.set(p + ".x", m.location.getBlockX());
-                data.set(p + ".y", m.location.getBlockY()); data.set(p + ".z", m.location.getBlockZ());
-                data.set(p + ".besitzer", m.owner.toString()); data.set(p + ".waerme", m.fuel);
-                for (Map.Entry<String, Double> entry : m.credit.entrySet()) data.set(p + ".restmaterial." + entry.getKey(), entry.getValue());
-                for (int slot : new int[]{Machine.INPUT, Machine.FUEL, 28, 29, 30, 31, 32, 33, 34}) data.set(p + ".inventar." + slot, m.inventory.getItem(slot));
+                String p = "oefen." + n++; row(m).forEach((k,v) -> data.set(p + "." + k, v));
             }
             for (Map<String, Object> row : deferred) { String p = "oefen." + n++; row.forEach((k,v) -> data.set(p + "." + k, v)); }
             atomic("oefen.yml", data);
